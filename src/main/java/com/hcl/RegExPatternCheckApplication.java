@@ -114,6 +114,10 @@ public class RegExPatternCheckApplication {
 		File file = new File(logFilePath);
 		// Array of files and directory
 		File[] logFilesList = file.listFiles();
+		// listFiles gives null when the folder is missing or cannot be read.
+		if (logFilesList == null) {
+			throw new FileNotFoundException(logFilePath + " (not a readable folder)");
+		}
 
 		// The pattern file depends only on the type, so it is resolved once for all log files.
 		Path patternFileName = getRegExPatternFilePath(properties, appDataType);
@@ -128,41 +132,43 @@ public class RegExPatternCheckApplication {
 			String reportFileName = aplnName + "-" + appDataType + "-non-complaince-report.txt";
 
 			String filenameToWrite = appNameDir.toString() + "\\" + reportFileName;
-			// Append mode keeps earlier sections, including those from previous runs.
-			BufferedWriter bufWriter = new BufferedWriter(new FileWriter(filenameToWrite, true));
-
-			bufWriter.write("==================================================");
-			bufWriter.newLine();
-
-			String logHeaderMsg = "Report generated from LOG file :: " + logFileName + " for application " + aplnName;
-			bufWriter.write(logHeaderMsg);
-			bufWriter.newLine();
-
-			bufWriter.write("==================================================");
-			bufWriter.newLine();
 
 			// Step2: Get the regExPatterns from regex.pattern.file.path
+			// They are read before the report is opened, so a missing pattern file leaves no report.
 			HashMap<String, String> regExPatternMap = getPatternList(readProperties(patternFileName));
 
-			// Step3: For Each regExPattern search the log file and write the matches to
-			// the report file.
+			// Append mode keeps earlier sections, including those from previous runs.
+			BufferedWriter bufWriter = new BufferedWriter(new FileWriter(filenameToWrite, true));
+			try {
+				bufWriter.write("==================================================");
+				bufWriter.newLine();
 
-				regExPatternMap.forEach((key, value) -> {
-					// A failing pattern is printed and skipped, and the remaining patterns still
-					// run against this log file.
-					try {
-						ArrayList<Integer> lines = findPattern(key, value, new File(file2.getAbsolutePath()),
-								filenameToWrite, bufWriter);
-						String linesSuffix = (lines.isEmpty()) ? "" : " at the following lines " + lines;
+				String logHeaderMsg = "Report generated from LOG file :: " + logFileName + " for application " + aplnName;
+				bufWriter.write(logHeaderMsg);
+				bufWriter.newLine();
 
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				});
+				bufWriter.write("==================================================");
+				bufWriter.newLine();
 
+				// Step3: For Each regExPattern search the log file and write the matches to
+				// the report file.
 
-			// Close the stream
-			bufWriter.close();
+					regExPatternMap.forEach((key, value) -> {
+						// A failing pattern is printed and skipped, and the remaining patterns still
+						// run against this log file.
+						try {
+							ArrayList<Integer> lines = findPattern(key, value, new File(file2.getAbsolutePath()),
+									filenameToWrite, bufWriter);
+							String linesSuffix = (lines.isEmpty()) ? "" : " at the following lines " + lines;
+
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					});
+			} finally {
+				// Close the stream, also when writing the report fails.
+				bufWriter.close();
+			}
 		}
 
 	}
@@ -192,12 +198,13 @@ public class RegExPatternCheckApplication {
 			String fileNameToWrite, BufferedWriter bufWriter) throws IOException {
 		String inputLine;
 		int count = 0;
+		String regEx = regExPattern.toString();
+		// Compiled before the log file is opened, so a pattern that does not compile leaves no reader open.
+		Pattern pattern = Pattern.compile(regEx);
+
 		// Lines are counted from 1 as they are read.
 		LineNumberReader rdr = new LineNumberReader(new FileReader(sourceLogFile));
 		ArrayList<Integer> results = new ArrayList<Integer>();
-
-		String regEx = regExPattern.toString();
-		Pattern pattern = Pattern.compile(regEx);
 		try {
 			while ((inputLine = rdr.readLine()) != null) {
 				Matcher m = pattern.matcher(inputLine);
@@ -236,16 +243,12 @@ public class RegExPatternCheckApplication {
 			fis = new FileInputStream(new File(patternFileName.toString()));
 			props = new Properties();
 			props.load(fis);
-		} catch (FileNotFoundException fnfe) {
-			fnfe.printStackTrace();
-		} catch (IOException ioe) {
-			ioe.printStackTrace();
 		} finally {
 			if (fis != null) {
 				fis.close();
 			}
 		}
-		// Returns null when the file cannot be opened or read, because the error is only printed.
+		// A file that cannot be opened or read throws to the caller.
 		return props;
 	}
 

@@ -1,14 +1,22 @@
 package com.hcl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedWriter;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
+import java.util.regex.PatternSyntaxException;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +59,13 @@ class RegExPatternCheckApplicationTests {
 		assertEquals(List.of(), RegExPatternCheckApplication.findPattern("FATAL", "FATAL .*", log.toFile(), "", writer));
 		writer.flush();
 		assertEquals("ERROR one\nERR Pattern found 1 time(s) at line(s) [1]\n", out.toString());
+
+		// A pattern that does not compile leaves the log file closed.
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long openFiles = os.getOpenFileDescriptorCount();
+		assertThrows(PatternSyntaxException.class,
+				() -> RegExPatternCheckApplication.findPattern("BAD", "ERROR (", log.toFile(), "", writer));
+		assertEquals(openFiles, os.getOpenFileDescriptorCount());
 	}
 
 	@Test
@@ -63,6 +78,13 @@ class RegExPatternCheckApplicationTests {
 
 		assertEquals(header("c.log", "B2B-Batch") + "ERROR five\nERR Pattern found 1 time(s) at line(s) [1]\n",
 				report("B2B-Batch", "Error"));
+		assertThrows(NoSuchFileException.class, () -> report("B2B-Batch", "Missing"));
+
+		Properties config = RegExPatternCheckApplication.loadConfigProperties(root.resolve("config.properties").toString());
+		assertThrows(FileNotFoundException.class,
+				() -> RegExPatternCheckApplication.processAplnLogs(config, "B2B-Batch", "Missing"));
+		assertThrows(FileNotFoundException.class,
+				() -> RegExPatternCheckApplication.processAplnLogs(config, "Alfresco Enterprise", "Error"));
 	}
 
 	private void run(String types) throws IOException {

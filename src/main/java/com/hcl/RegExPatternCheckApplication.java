@@ -111,9 +111,9 @@ public class RegExPatternCheckApplication {
 		String logFilePath = logFileRootPath.concat(logPath1).concat(" " + logPath2 + "\\").concat(aplnName)
 				.concat("\\" + logPath3);
 		// With path1 "A", path2 "B" and path3 "C", the result is root + "A B\" + aplnName + "\C".
-		File file = new File(logFilePath);
+		File logFolder = new File(logFilePath);
 		// Array of files and directory
-		File[] logFilesList = file.listFiles();
+		File[] logFilesList = logFolder.listFiles();
 		// listFiles gives null when the folder is missing or cannot be read.
 		if (logFilesList == null) {
 			throw new FileNotFoundException(logFilePath + " (not a readable folder)");
@@ -124,9 +124,9 @@ public class RegExPatternCheckApplication {
 
 		// For each log file we need to generate report.
 
-		for (File file2 : logFilesList) {
+		for (File logFile : logFilesList) {
 
-			String logFileName = file2.getName();
+			String logFileName = logFile.getName();
 			// The name carries no log file name, so every log file of one application and type
 			// goes into the same report.
 			String reportFileName = aplnName + "-" + appDataType + "-non-complaince-report.txt";
@@ -157,7 +157,7 @@ public class RegExPatternCheckApplication {
 						// A failing pattern is printed and skipped, and the remaining patterns still
 						// run against this log file.
 						try {
-							ArrayList<Integer> lines = findPattern(key, value, new File(file2.getAbsolutePath()),
+							ArrayList<Integer> lines = findPattern(key, value, new File(logFile.getAbsolutePath()),
 									filenameToWrite, bufWriter);
 							String linesSuffix = (lines.isEmpty()) ? "" : " at the following lines " + lines;
 

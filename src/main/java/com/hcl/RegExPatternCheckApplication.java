@@ -157,10 +157,7 @@ public class RegExPatternCheckApplication {
 						// A failing pattern is printed and skipped, and the remaining patterns still
 						// run against this log file.
 						try {
-							ArrayList<Integer> lines = findPattern(key, value, new File(logFile.getAbsolutePath()),
-									filenameToWrite, bufWriter);
-							String linesSuffix = (lines.isEmpty()) ? "" : " at the following lines " + lines;
-
+							findPattern(key, value, new File(logFile.getAbsolutePath()), filenameToWrite, bufWriter);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -178,8 +175,7 @@ public class RegExPatternCheckApplication {
 		String regExPath = properties.getProperty("regex.pattern.file.path");
 		// For example, type "Error" gives "error-regex-pattrens.properties".
 		String regExPatternFile = appDataType.toLowerCase().concat("-regex-pattrens.properties");
-		Path path = Paths.get(regExPath.concat("\\" + regExPatternFile));
-		return path;
+		return Paths.get(regExPath.concat("\\" + regExPatternFile));
 	}
 
 	/**
@@ -256,8 +252,6 @@ public class RegExPatternCheckApplication {
 		// Properties is a Map of Object to Object. The raw cast lets it be copied as String to
 		// String without a check.
 		Map map = prop;
-		Map<String, String> patternMap = map;
-        HashMap<String, String> patternhashMap = new HashMap<String, String>(patternMap);
-		return patternhashMap;
+		return new HashMap<String, String>(map);
 	}
 }
